@@ -28,7 +28,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 
 /**
  * Fetches company info for this app's name from a fixed endpoint. The endpoint is chosen by the
- * stored "counter" value.
+ * stored "counter" value; a "company_service_url" in MyPrefs replaces either one.
  */
 public class GetCompany extends AsyncTask<Void, List<CModel>, List<CModel>> {
 
@@ -81,9 +81,9 @@ public class GetCompany extends AsyncTask<Void, List<CModel>, List<CModel>> {
         // Only counter values 0 and 1 pick a URL. Any other value leaves htp null, and the call's
         // NullPointerException is caught below, yielding a null result.
         if (sp.getInt("counter", 0) == 0) {
-            htp = new HttpTransportSE(URL_01);
+            htp = new HttpTransportSE(sp.getString("company_service_url", URL_01));
         } else if (sp.getInt("counter", 0) == 1) {
-            htp = new HttpTransportSE(URL_02);
+            htp = new HttpTransportSE(sp.getString("company_service_url", URL_02));
         }
         ArrayList<HeaderProperty> headerPropertyArrayList = new ArrayList<HeaderProperty>();
         headerPropertyArrayList.add(new HeaderProperty("Connection", "close"));
