@@ -23,6 +23,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -48,12 +49,12 @@ public class DispatchServer {
             if (line.isBlank() || line.startsWith("#"))
                 continue;
             String[] f = line.split("\\|", -1);
-            String[] row = java.util.Arrays.copyOfRange(f, 1, f.length);
+            String[] row = Arrays.copyOfRange(f, 1, f.length);
             switch (f[0]) {
                 case "company": companies.add(row); break;
                 case "customer": customers.add(row); break;
                 case "address": addresses.add(row); break;
-                case "job": jobs.add(java.util.Arrays.copyOf(row, 9)); break;
+                case "job": jobs.add(Arrays.copyOf(row, 9)); break;
                 default: throw new IOException("Unknown seed record: " + line);
             }
         }
