@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.model.LatLng;
 import com.pritaria.dollartaxi.model.CurrentJob;
 import com.pritaria.dollartaxi.model.RecentJob;
 
@@ -26,10 +27,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 import java.util.Map;
+
+import maps.ShadowMapFragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -181,9 +185,14 @@ public class JobsTest extends DispatchTestBase {
         Button onTheWay = screen.findViewById(R.id.btnCabWay);
         Button pickedUp = screen.findViewById(R.id.btnCustomerPicked);
         assertEquals(R.drawable.job_status_green, background(received));
+        ShadowMapFragment map = Shadow.extract(screen.getFragmentManager().findFragmentById(R.id.mapFragment));
+        assertEquals("12 Main St, Springfield", map.markers.get(0).title);
+        assertEquals(new LatLng(40.715, -74.01), map.markers.get(0).position);
 
         server.moveJob(Map.of("id", jobId, "status", "5", "first", "Sam", "last", "Lee", "lat", "40.71", "lon", "-74.0"));
         settle(() -> background(onTheWay) == R.drawable.job_status_green);
+        LatLng taxi = new LatLng(40.71, -74.0);
+        assertEquals(taxi, map.markers.get(1).position);
         assertEquals(R.drawable.job_status_default, background(received));
         assertEquals("Driver: Sam Lee", ((Button) screen.findViewById(R.id.btnDriverName)).getText().toString());
         assertEquals("Your taxi is on the way", ShadowToast.getTextOfLatestToast());
@@ -191,6 +200,8 @@ public class JobsTest extends DispatchTestBase {
 
         server.moveJob(Map.of("id", jobId, "status", "6"));
         settle(() -> background(pickedUp) == R.drawable.job_status_green);
+        assertEquals(1, map.markers.size());
+        assertEquals(taxi, map.markers.get(0).position);
         assertFalse(screen.findViewById(R.id.btnCancel).isEnabled());
 
         server.moveJob(Map.of("id", jobId, "status", "1"));
