@@ -25,6 +25,7 @@ import java.util.function.BooleanSupplier;
 
 import dispatch.DispatchServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,6 +88,13 @@ public abstract class DispatchTestBase {
         Intent[] next = new Intent[1];
         settle(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
         return next[0];
+    }
+
+    /** The phone runs the service that the job screen asked for. */
+    protected UpdateDriverGPS startPolling() {
+        Intent intent = shadowOf(app).getNextStartedService();
+        assertEquals(UpdateDriverGPS.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildService(UpdateDriverGPS.class, intent).create().startCommand(0, 1).get();
     }
 
     protected static AlertDialog latestDialog() {

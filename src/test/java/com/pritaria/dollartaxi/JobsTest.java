@@ -258,13 +258,6 @@ public class JobsTest extends DispatchTestBase {
         return Robolectric.buildActivity(CurrentJobActivity.class, next).setup();
     }
 
-    /** The phone runs the service that the job screen asked for. */
-    private UpdateDriverGPS startPolling() {
-        Intent intent = shadowOf(app).getNextStartedService();
-        assertEquals(UpdateDriverGPS.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildService(UpdateDriverGPS.class, intent).create().startCommand(0, 1).get();
-    }
-
     private static int background(android.view.View view) {
         return shadowOf(view.getBackground()).getCreatedFromResId();
     }

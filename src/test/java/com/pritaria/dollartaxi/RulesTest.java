@@ -70,8 +70,7 @@ public class RulesTest extends DispatchTestBase {
     public void anEndedJobReturnsToTheStartAndStopsPolling() throws Exception {
         Intent next = continueWith(startMain().get(), "5551230003");
         CurrentJobActivity screen = Robolectric.buildActivity(CurrentJobActivity.class, next).setup().get();
-        UpdateDriverGPS service = Robolectric.buildService(UpdateDriverGPS.class, shadowOf(app).getNextStartedService())
-                .create().startCommand(0, 1).get();
+        UpdateDriverGPS service = startPolling();
 
         server.moveJob(Map.of("id", "1002", "status", "9"));
         settle(() -> shadowOf(service).isStoppedBySelf());
