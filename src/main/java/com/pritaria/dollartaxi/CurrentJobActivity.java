@@ -83,7 +83,7 @@ public class CurrentJobActivity extends AppCompatActivity implements View.OnClic
 	protected void onResume() {
 		super.onResume();
 		registerReceiver(newJobReceiver, new IntentFilter(
-				"com.pritaria.dollartaxi"));
+				"com.pritaria.dollartaxi"), "com.pritaria.dollartaxi.permission.JOB_STATUS", null);
 		MyApplication.activityResumed();
 	}
 
@@ -303,14 +303,14 @@ public class CurrentJobActivity extends AppCompatActivity implements View.OnClic
 			SharedPreferences.Editor editor = sp.edit();
 			editor.putInt("current_job_status", status);
 			editor.apply();
-			if (status != 4 && status != 7 && status != 1 && gMap != null)
-				updateMarker();
 
 			int job_status = Integer.parseInt(jobList.get(0).getJobStatus());
 			if (jobList.size() > 0)
 				jobList.clear();
 
 			jobList.add(jobs);
+			if (status != 4 && status != 7 && status != 1 && gMap != null)
+				updateMarker();
 			if (Integer.parseInt(jobs.getJobStatus()) != job_status) {
 				updateJobStatus(true, jobs);
 			}
@@ -448,7 +448,7 @@ public class CurrentJobActivity extends AppCompatActivity implements View.OnClic
 				.draggable(true)
 				.icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_taxi)));
 
-		gMap.moveCamera(CameraUpdateFactory.newLatLng(gMap.getCameraPosition().target));
+		gMap.moveCamera(CameraUpdateFactory.newLatLng(latLng));
 		gMap.animateCamera(CameraUpdateFactory.zoomTo(14.0f));
 	}
 

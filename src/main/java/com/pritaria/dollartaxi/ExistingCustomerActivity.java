@@ -179,12 +179,14 @@ public class ExistingCustomerActivity extends AppCompatActivity implements View.
     }
 
     /**
-     * Only the first job in the list is examined; an empty list, or any status other than 4,
-     * leaves this screen open and unchanged.
+     * Only the first job in the list is examined; any status other than 4 leaves this screen open
+     * and unchanged. null, for a failed request, tells the rider so.
      */
     public void taxiStatus(List<CurrentJob> taxiStatus) {
 
-        if (taxiStatus.size() > 0) {
+        if (taxiStatus == null) {
+            Utility.showToast(this, getString(R.string.request_failed));
+        } else if (taxiStatus.size() > 0) {
             // The status is held as a string, so it is parsed before comparing; for example "4"
             // becomes 4 and triggers the hand-off.
             int job_status = Integer.parseInt(taxiStatus.get(0).getJobStatus());
@@ -356,6 +358,14 @@ public class ExistingCustomerActivity extends AppCompatActivity implements View.
         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
         alertBuilder.setTitle(null);
         alertBuilder.setCancelable(true);
+        // Cancel, back or a tap outside goes back to the address picked before the dialog opened.
+        final int previous_position = selected_position;
+        alertBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                selected_position = previous_position;
+            }
+        });
         View v = getLayoutInflater().inflate(R.layout.pickup_location, null);
         alertBuilder.setView(v);
 
@@ -385,8 +395,7 @@ public class ExistingCustomerActivity extends AppCompatActivity implements View.
                     tvComments.setText(recentJobList.get(selected_position).getComments());
                 }
 
-                // Cancel, or OK with nothing picked, leaves the labels unchanged, although any
-                // radio click already changed selected_position.
+                // OK with nothing picked leaves the labels unchanged.
                 alertDialog.dismiss();
             }
         });
@@ -395,7 +404,7 @@ public class ExistingCustomerActivity extends AppCompatActivity implements View.
         cancelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                alertDialog.dismiss();
+                alertDialog.cancel();
             }
         });
 

@@ -11,7 +11,6 @@ package com.pritaria.dollartaxi;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
-import android.annotation.TargetApi;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -162,11 +161,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * Any stored index other than 0 maps to Spanish, so only the values 0 and 1 are distinguished.
+     * Follows the spinner, which starts at the stored index, so a choice not yet saved by continue
+     * stays shown after a resume. Any index other than 0 maps to Spanish.
      */
     private void updateLanguage() {
         int selected_pos;
-        if (sp.getInt("language", 0) == 0) {
+        if (spinLanguage.getSelectedItemPosition() == 0) {
             selected_pos = 0;
             Utility.updateLanguage(this, "en");
         } else {
@@ -268,13 +268,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
 
-    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void addListeners() {
         btnContinue.setOnClickListener(this);
         spinLanguage.setOnItemSelectedListener(this);
-        // The formatting watcher with a country argument requires API 21, hence the TargetApi
-        // annotation on this method.
-        etPhone.addTextChangedListener(new PhoneNumberFormattingTextWatcher("US"));
+        // The formatting watcher with a country argument requires API 21; older versions format
+        // for the device's country.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
+            etPhone.addTextChangedListener(new PhoneNumberFormattingTextWatcher("US"));
+        else
+            etPhone.addTextChangedListener(new PhoneNumberFormattingTextWatcher());
     }
 
     private void bindComponents() {

@@ -6,6 +6,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.support.v7.widget.Toolbar;
@@ -156,6 +157,13 @@ public class JobsTest extends DispatchTestBase {
         TextView comments = screen.findViewById(R.id.tvComments);
         assertEquals("Wait at the lobby", comments.getText().toString());
 
+        // another row picked, then Cancel: the earlier pick stays
+        click(screen.findViewById(R.id.btnUpdatePickup));
+        AlertDialog cancelled = latestDialog();
+        ListView rows = cancelled.findViewById(R.id.lvPickupLocation);
+        click(rows.getAdapter().getView(0, null, rows).findViewById(R.id.rbPickupLocation));
+        click(cancelled.findViewById(R.id.cancelBtn));
+
         click(screen.findViewById(R.id.btnEditComment));
         AlertDialog edit = latestDialog();
         ((EditText) edit.findViewById(R.id.etComment)).setText("Call on arrival");
@@ -188,20 +196,32 @@ public class JobsTest extends DispatchTestBase {
         ShadowMapFragment map = Shadow.extract(screen.getFragmentManager().findFragmentById(R.id.mapFragment));
         assertEquals("12 Main St, Springfield", map.markers.get(0).title);
         assertEquals(new LatLng(40.715, -74.01), map.markers.get(0).position);
+        // another app's broadcast with the same action and no job leaves the screen as it is
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.example.other";
+        shadowOf(app.getPackageManager()).installPackage(other);
+        app.createPackageContext(other.packageName, 0).sendBroadcast(new Intent("com.pritaria.dollartaxi"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(screen.isFinishing());
 
         server.moveJob(Map.of("id", jobId, "status", "5", "first", "Sam", "last", "Lee", "lat", "40.71", "lon", "-74.0"));
         settle(() -> background(onTheWay) == R.drawable.job_status_green);
-        LatLng taxi = new LatLng(40.71, -74.0);
-        assertEquals(taxi, map.markers.get(1).position);
+        assertEquals(new LatLng(40.71, -74.0), map.markers.get(1).position);
         assertEquals(R.drawable.job_status_default, background(received));
         assertEquals("Driver: Sam Lee", ((Button) screen.findViewById(R.id.btnDriverName)).getText().toString());
         assertEquals("Your taxi is on the way", ShadowToast.getTextOfLatestToast());
         assertEquals(2000, shadowOf((Vibrator) screen.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
 
+        // the driver moves on: the first poll that tells it moves the taxi marker
+        server.moveJob(Map.of("id", jobId, "status", "5", "lat", "40.712", "lon", "-74.005"));
+        settle(() -> polled().getDriverLatitude() == 40.712);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(new LatLng(40.712, -74.005), map.markers.get(1).position);
+
         server.moveJob(Map.of("id", jobId, "status", "6"));
         settle(() -> background(pickedUp) == R.drawable.job_status_green);
         assertEquals(1, map.markers.size());
-        assertEquals(taxi, map.markers.get(0).position);
+        assertEquals(new LatLng(40.712, -74.005), map.markers.get(0).position);
         assertFalse(screen.findViewById(R.id.btnCancel).isEnabled());
 
         server.moveJob(Map.of("id", jobId, "status", "1"));
@@ -256,6 +276,12 @@ public class JobsTest extends DispatchTestBase {
     private ActivityController<CurrentJobActivity> openCurrentJob() throws InterruptedException {
         Intent next = continueWith(startMain().get(), CUSTOMER_WITHOUT_JOB);
         return Robolectric.buildActivity(CurrentJobActivity.class, next).setup();
+    }
+
+    /** The job in the polling service's latest broadcast. */
+    private CurrentJob polled() {
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        return (CurrentJob) sent.get(sent.size() - 1).getBundleExtra("update_job_status").getSerializable("job_status");
     }
 
     private static int background(android.view.View view) {

@@ -39,6 +39,7 @@ public class RulesTest extends DispatchTestBase {
         requestFirstAddress(screen);
         Dialog progress = ShadowDialog.getLatestDialog();
         settle(() -> !progress.isShowing());
+        assertEquals(screen.getString(R.string.request_failed), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(screen).getNextStartedActivity());
         assertFalse(jobAtServer("5551230001").contains("<Results>"));
 

@@ -97,14 +97,16 @@ public class CancelJob extends AsyncTask<String, List<String>, List<String>> {
         super.onPostExecute(result);
 
         if(pd!=null && pd.isShowing()){
-
+            try {
+                pd.dismiss();
+            } catch (IllegalArgumentException e) {
+                // the screen that showed the dialog is gone, and its window with it
+                Utility.showLog(TAG, e.getLocalizedMessage());
+            }
         }
-        // The dismissal runs unconditionally because pd is always created in onPreExecute before
-        // this runs.
-        pd.dismiss();
 
-        // A null result means the call or parse failed. The activity is then told nothing, rather
-        // than being told the cancel failed.
+        // A null result means the call or parse failed, and the activity is told the cancel
+        // failed.
         if(result!=null){
 
             // Success is judged only by the presence of a Result element, not by its text.
@@ -113,7 +115,8 @@ public class CancelJob extends AsyncTask<String, List<String>, List<String>> {
             } else {
                 mActivity.jobCancelled(false);
             }
-        }
+        } else
+            mActivity.jobCancelled(false);
 
     }
 

@@ -106,11 +106,13 @@ public class GetCompany extends AsyncTask<Void, List<CModel>, List<CModel>> {
     protected void onPostExecute(List<CModel> result) {
         super.onPostExecute(result);
         if (pd != null && pd.isShowing()) {
-
+            try {
+                pd.dismiss();
+            } catch (IllegalArgumentException e) {
+                // the screen that showed the dialog is gone, and its window with it
+                Utility.showLog(TAG, e.getLocalizedMessage());
+            }
         }
-        // pd is always set by onPreExecute, so dismiss can run without the empty isShowing check
-        // above it.
-        pd.dismiss();
 
         // A null result skips the counter reset, so a failed call leaves the stored endpoint
         // choice as it was.
@@ -123,7 +125,8 @@ public class GetCompany extends AsyncTask<Void, List<CModel>, List<CModel>> {
             // After any parsed response, even an empty one, the next run goes back to the primary
             // endpoint.
             sp.edit().putInt("counter", 0).apply();
-        }
+        } else
+            Utility.showToast(context, context.getString(R.string.request_failed));
 
     }
 

@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.pritaria.dollartaxi.MainActivity;
+import com.pritaria.dollartaxi.R;
 import com.pritaria.dollartaxi.model.CurrentJob;
 import com.pritaria.dollartaxi.utils.Utility;
 
@@ -88,14 +89,15 @@ public class GetCurrentJob extends
 	@Override
 	protected void onPostExecute(List<CurrentJob> result) {
 		super.onPostExecute(result);
-		// A null result means the call or parse failed, and the activity is not notified. An empty
-		// list is passed on as null, so the activity sees "no job" the same way for both.
+		// A null result means the call or parse failed, and the rider is told so. An empty list is
+		// passed on as null, so the activity sees "no job".
 		if (result != null) {
 			if (result.size() > 0)
 				mActivity.updateCurrentJobInfo(result);
 			else
 				mActivity.updateCurrentJobInfo(null);
-		}
+		} else
+			Utility.showToast(context, context.getString(R.string.request_failed));
 	}
 
 	/**

@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.pritaria.dollartaxi.MainActivity;
+import com.pritaria.dollartaxi.R;
 import com.pritaria.dollartaxi.model.RecentJob;
 import com.pritaria.dollartaxi.utils.Utility;
 
@@ -84,14 +85,15 @@ public class GetRecentJobs extends
 	@Override
 	protected void onPostExecute(List<RecentJob> result) {
 		super.onPostExecute(result);
-		// null means the call or parse failed and is ignored. An empty list is reported to the
-		// activity as null.
+		// null means the call or parse failed, and the rider is told so. An empty list is reported
+		// to the activity as null.
 		if (result != null) {
 			if (result.size() > 0)
 				mActivity.updateRecentJobInfo(result);
 			else
 				mActivity.updateRecentJobInfo(null);
-		}
+		} else
+			Utility.showToast(context, context.getString(R.string.request_failed));
 	}
 
 	/**

@@ -85,7 +85,7 @@ public class RequestTaxi extends
 		ArrayList<HeaderProperty> headerPropertyArrayList = new ArrayList<HeaderProperty>();
 		headerPropertyArrayList
 				.add(new HeaderProperty("Connection", "close"));
-		// A failed call or parse leaves jobList null, so the activity callback is skipped.
+		// A failed call or parse leaves jobList null, which the activity reports as a failure.
 		try {
 			htp.call(SOAP_ACTION, envelope, headerPropertyArrayList);
 			SoapPrimitive response;
@@ -104,16 +104,21 @@ public class RequestTaxi extends
 	protected void onPostExecute(List<CurrentJob> result) {
 		super.onPostExecute(result);
 		if (pd != null && pd.isShowing()) {
+			try {
+				pd.dismiss();
+			} catch (IllegalArgumentException e) {
+				// the screen that showed the dialog is gone, and its window with it
+				Utility.showLog(TAG, e.getLocalizedMessage());
+			}
 		}
-		pd.dismiss();
-		// After the dialog is closed: null means failure and notifies nothing, while an empty list
-		// reaches taxiStatus as null.
+		// After the dialog is closed: a failed call, and an empty list, reach taxiStatus as null.
 		if (result != null) {
 			if (result.size() > 0)
 				mActivity.taxiStatus(result);
 			else
 				mActivity.taxiStatus(null);
-		}
+		} else
+			mActivity.taxiStatus(null);
 	}
 
 	/**
