@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -95,6 +96,15 @@ public abstract class DispatchTestBase {
         Intent intent = shadowOf(app).getNextStartedService();
         assertEquals(UpdateDriverGPS.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildService(UpdateDriverGPS.class, intent).create().startCommand(0, 1).get();
+    }
+
+    /** Opens the pickup picker, taps the radio of the given row and presses the given button. */
+    protected static void pickAddress(ExistingCustomerActivity screen, int row, int button) {
+        click(screen.findViewById(R.id.btnUpdatePickup));
+        AlertDialog picker = latestDialog();
+        ListView list = picker.findViewById(R.id.lvPickupLocation);
+        click(list.getAdapter().getView(row, null, list).findViewById(R.id.rbPickupLocation));
+        click(picker.findViewById(button));
     }
 
     protected static AlertDialog latestDialog() {

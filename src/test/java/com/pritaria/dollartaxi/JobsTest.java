@@ -14,7 +14,6 @@ import android.telephony.TelephonyManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -147,22 +146,14 @@ public class JobsTest extends DispatchTestBase {
         assertEquals(screen.getString(R.string.choose_pickup_location), message(latestDialog()));
         click(latestDialog(), AlertDialog.BUTTON_POSITIVE);
 
-        click(screen.findViewById(R.id.btnUpdatePickup));
-        AlertDialog picker = latestDialog();
-        ListView list = picker.findViewById(R.id.lvPickupLocation);
-        click(list.getAdapter().getView(1, null, list).findViewById(R.id.rbPickupLocation));
-        click(picker.findViewById(R.id.okBtn));
+        pickAddress(screen, 1, R.id.okBtn);
         TextView pickup = screen.findViewById(R.id.tvPickupLocation);
         assertEquals("Work\n\n400 Market Ave, Springfield", pickup.getText().toString());
         TextView comments = screen.findViewById(R.id.tvComments);
         assertEquals("Wait at the lobby", comments.getText().toString());
 
         // another row picked, then Cancel: the earlier pick stays
-        click(screen.findViewById(R.id.btnUpdatePickup));
-        AlertDialog cancelled = latestDialog();
-        ListView rows = cancelled.findViewById(R.id.lvPickupLocation);
-        click(rows.getAdapter().getView(0, null, rows).findViewById(R.id.rbPickupLocation));
-        click(cancelled.findViewById(R.id.cancelBtn));
+        pickAddress(screen, 0, R.id.cancelBtn);
 
         click(screen.findViewById(R.id.btnEditComment));
         AlertDialog edit = latestDialog();

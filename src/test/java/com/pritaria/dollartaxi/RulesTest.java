@@ -3,7 +3,6 @@ package com.pritaria.dollartaxi;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.widget.ListView;
 
 import com.pritaria.dollartaxi.model.RecentJob;
 
@@ -82,11 +81,7 @@ public class RulesTest extends DispatchTestBase {
 
     /** Picks the first pickup address and confirms the request. */
     private static void requestFirstAddress(ExistingCustomerActivity screen) {
-        click(screen.findViewById(R.id.btnUpdatePickup));
-        AlertDialog picker = latestDialog();
-        ListView list = picker.findViewById(R.id.lvPickupLocation);
-        click(list.getAdapter().getView(0, null, list).findViewById(R.id.rbPickupLocation));
-        click(picker.findViewById(R.id.okBtn));
+        pickAddress(screen, 0, R.id.okBtn);
         click(screen.findViewById(R.id.btnRequestTaxi));
         click(latestDialog().findViewById(R.id.btnOK));
     }
