@@ -133,7 +133,7 @@ public class CurrentJobActivity extends AppCompatActivity implements View.OnClic
 	private void setupToolBar() {
 
 		sp = getSharedPreferences("MyPrefs", MODE_PRIVATE);
-		toolbar = (Toolbar) findViewById(R.id.toolBar);
+		toolbar = findViewById(R.id.toolBar);
 
 		toolbar.setTitle(getString(R.string.app_name)
 				+ " "
@@ -328,13 +328,13 @@ public class CurrentJobActivity extends AppCompatActivity implements View.OnClic
 				R.id.mapFragment);
 		mapFragment.getMapAsync(this);
 
-		btnCancel = (Button) findViewById(R.id.btnCancel);
+		btnCancel = findViewById(R.id.btnCancel);
 
-		btnCall = (Button) findViewById(R.id.btnCallTaxi);
-		btnDriverName = (Button) findViewById(R.id.btnDriverName);
-		btnCustomerPicked = (Button) findViewById(R.id.btnCustomerPicked);
-		btnCabWay = (Button) findViewById(R.id.btnCabWay);
-		btnReqReceived = (Button) findViewById(R.id.btnRequestReceived);
+		btnCall = findViewById(R.id.btnCallTaxi);
+		btnDriverName = findViewById(R.id.btnDriverName);
+		btnCustomerPicked = findViewById(R.id.btnCustomerPicked);
+		btnCabWay = findViewById(R.id.btnCabWay);
+		btnReqReceived = findViewById(R.id.btnRequestReceived);
 	}
 
 	public void jobCancelled(boolean status) {

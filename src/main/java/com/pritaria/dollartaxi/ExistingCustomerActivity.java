@@ -117,7 +117,7 @@ public class ExistingCustomerActivity extends AppCompatActivity implements View.
 
     private void setupToolBar() {
         sp = getSharedPreferences("MyPrefs", MODE_PRIVATE);
-        toolbar = (Toolbar) findViewById(R.id.toolBar);
+        toolbar = findViewById(R.id.toolBar);
         // The title is the app name followed by the saved contact number, formatted by Utility.
         toolbar.setTitle(getString(R.string.app_name) + " " + Utility.getFormattedMobileNumber(sp.getString("contact_no", null)));
         setSupportActionBar(toolbar);
@@ -153,16 +153,16 @@ public class ExistingCustomerActivity extends AppCompatActivity implements View.
     }
 
     private void bindComponents() {
-        btnEditComment = (Button) findViewById(R.id.btnEditComment);
-        btnPickupLocation = (Button) findViewById(R.id.btnUpdatePickup);
-        btnCall = (Button) findViewById(R.id.btnCallTaxi);
-        btnCancelTaxi = (Button) findViewById(R.id.btnCancel);
-        btnRequestTaxi = (Button) findViewById(R.id.btnRequestTaxi);
+        btnEditComment = findViewById(R.id.btnEditComment);
+        btnPickupLocation = findViewById(R.id.btnUpdatePickup);
+        btnCall = findViewById(R.id.btnCallTaxi);
+        btnCancelTaxi = findViewById(R.id.btnCancel);
+        btnRequestTaxi = findViewById(R.id.btnRequestTaxi);
 
-        tvPickupLocation = (TextView) findViewById(R.id.tvPickupLocation);
-        tvComments = (TextView) findViewById(R.id.tvComments);
-        tvInstruction = (TextView) findViewById(R.id.tvInstructionDriver);
-        tvChoosePickup = (TextView) findViewById(R.id.tvChoosePickup);
+        tvPickupLocation = findViewById(R.id.tvPickupLocation);
+        tvComments = findViewById(R.id.tvComments);
+        tvInstruction = findViewById(R.id.tvInstructionDriver);
+        tvChoosePickup = findViewById(R.id.tvChoosePickup);
 
 
         // Sets the initial labels, so the pickup text reads as a prompt until an address is
@@ -280,18 +280,18 @@ public class ExistingCustomerActivity extends AppCompatActivity implements View.
         final AlertDialog alertDialog = alertBuilder.create();
         alertDialog.show();
 
-        TextView tvPickupAddressName = (TextView) v.findViewById(R.id.tvAddressResult);
+        TextView tvPickupAddressName = v.findViewById(R.id.tvAddressResult);
         // The dialog is already showing here, but its views belong to the inflated layout, so they
         // can still be filled after show().
         tvPickupAddressName.setText(recentJobList.get(selected_position).getAddressName());
 
-        TextView tvPickupAddressTitle = (TextView) v.findViewById(R.id.tvAddressTitleResult);
+        TextView tvPickupAddressTitle = v.findViewById(R.id.tvAddressTitleResult);
         tvPickupAddressTitle.setText(address);
 
-        TextView tvComment = (TextView) v.findViewById(R.id.tvCommentResult);
+        TextView tvComment = v.findViewById(R.id.tvCommentResult);
         tvComment.setText(tvComments.getText().toString());
 
-        Button okBtn = (Button) v.findViewById(R.id.btnOK);
+        Button okBtn = v.findViewById(R.id.btnOK);
         okBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -304,7 +304,7 @@ public class ExistingCustomerActivity extends AppCompatActivity implements View.
             }
         });
 
-        Button cancelBtn = (Button) v.findViewById(R.id.btnCancel);
+        Button cancelBtn = v.findViewById(R.id.btnCancel);
         cancelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -327,7 +327,7 @@ public class ExistingCustomerActivity extends AppCompatActivity implements View.
         View v = getLayoutInflater().inflate(R.layout.comments, null);
         alertBuilder.setView(v);
 
-        final EditText etComment = (EditText) v.findViewById(R.id.etComment);
+        final EditText etComment = v.findViewById(R.id.etComment);
         etComment.setText(comment != null ? comment : null);
         etComment.setSelection(comment.length());
 
@@ -369,7 +369,7 @@ public class ExistingCustomerActivity extends AppCompatActivity implements View.
         View v = getLayoutInflater().inflate(R.layout.pickup_location, null);
         alertBuilder.setView(v);
 
-        ListView lvAddress = (ListView) v.findViewById(R.id.lvPickupLocation);
+        ListView lvAddress = v.findViewById(R.id.lvPickupLocation);
 
         // Single choice mode is set on the list, but the checked state is drawn by the adapter
         // from selected_position.
@@ -379,7 +379,7 @@ public class ExistingCustomerActivity extends AppCompatActivity implements View.
         final AlertDialog alertDialog = alertBuilder.create();
         alertDialog.show();
 
-        Button okBtn = (Button) v.findViewById(R.id.okBtn);
+        Button okBtn = v.findViewById(R.id.okBtn);
         okBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -400,7 +400,7 @@ public class ExistingCustomerActivity extends AppCompatActivity implements View.
             }
         });
 
-        Button cancelBtn = (Button) v.findViewById(R.id.cancelBtn);
+        Button cancelBtn = v.findViewById(R.id.cancelBtn);
         cancelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -442,14 +442,14 @@ public class ExistingCustomerActivity extends AppCompatActivity implements View.
             if (convertView == null)
                 convertView = getLayoutInflater().inflate(R.layout.pickup_location_row, parent, false);
 
-            TextView tvAddressName = (TextView) convertView.findViewById(R.id.tvAddress);
+            TextView tvAddressName = convertView.findViewById(R.id.tvAddress);
             tvAddressName.setText(model.getAddress());
 
-            TextView tvAddress = (TextView) convertView.findViewById(R.id.tvAddressTitle);
+            TextView tvAddress = convertView.findViewById(R.id.tvAddressTitle);
             tvAddress.setText(model.getAddressName());
 
             // The row position is kept in the tag so the click handler knows which address was chosen
-            RadioButton rbAddress = (RadioButton) convertView.findViewById(R.id.rbPickupLocation);
+            RadioButton rbAddress = convertView.findViewById(R.id.rbPickupLocation);
             rbAddress.setTag(position);
             // Recomputed for every row, so a recycled radio button never keeps a check from a
             // different position.
