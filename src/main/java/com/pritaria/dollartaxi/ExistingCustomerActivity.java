@@ -328,7 +328,7 @@ public class ExistingCustomerActivity extends AppCompatActivity implements View.
         alertBuilder.setView(v);
 
         final EditText etComment = v.findViewById(R.id.etComment);
-        etComment.setText(comment != null ? comment : null);
+        etComment.setText(comment);
         etComment.setSelection(comment.length());
 
         alertBuilder.setPositiveButton(getString(R.string.ok_txt), new DialogInterface.OnClickListener() {

@@ -92,7 +92,7 @@ public class NewCustomerActivity extends AppCompatActivity implements View.OnCli
         if(v==btnCall){
             // ACTION_CALL dials immediately and requires the CALL_PHONE permission. When
             // "contact_no" is missing, the URI becomes "tel:N/A".
-            Intent intent = new Intent("android.intent.action.CALL", Uri.parse("tel:" + sp.getString("contact_no", "N/A")));
+            Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + sp.getString("contact_no", "N/A")));
             startActivity(intent);
         }
 
