@@ -202,8 +202,8 @@ public class CurrentJobActivity extends AppCompatActivity implements View.OnClic
 
 	private void updateJobStatus(boolean isUpdate, CurrentJob jobs) {
 
-		int jobStatus = Integer.parseInt(jobs.getJobStatus());
-		if (jobStatus != 2 && jobStatus != 4 && jobStatus != 7 && jobStatus != 9) {
+		int job_status = Integer.parseInt(jobs.getJobStatus());
+		if (job_status != 2 && job_status != 4 && job_status != 7 && job_status != 9) {
 			if (isUpdate)
 				playSound();
 		}
@@ -214,7 +214,6 @@ public class CurrentJobActivity extends AppCompatActivity implements View.OnClic
 		} else
 			btnDriverName.setVisibility(View.GONE);
 
-		int job_status = Integer.parseInt(jobs.getJobStatus());
         if (job_status == 5) {
             btnCabWay.setBackgroundResource(R.drawable.job_status_green);
             btnCustomerPicked
@@ -311,7 +310,7 @@ public class CurrentJobActivity extends AppCompatActivity implements View.OnClic
 			jobList.add(jobs);
 			if (status != 4 && status != 7 && status != 1 && gMap != null)
 				updateMarker();
-			if (Integer.parseInt(jobs.getJobStatus()) != job_status) {
+			if (status != job_status) {
 				updateJobStatus(true, jobs);
 			}
 		} else {
