@@ -96,14 +96,7 @@ public class CancelJob extends AsyncTask<String, List<String>, List<String>> {
     protected void onPostExecute(List<String> result) {
         super.onPostExecute(result);
 
-        if(pd!=null && pd.isShowing()){
-            try {
-                pd.dismiss();
-            } catch (IllegalArgumentException e) {
-                // the screen that showed the dialog is gone, and its window with it
-                Utility.showLog(TAG, e.getLocalizedMessage());
-            }
-        }
+        Utility.dismissDialog(TAG, pd);
 
         // A null result means the call or parse failed, and the activity is told the cancel
         // failed.

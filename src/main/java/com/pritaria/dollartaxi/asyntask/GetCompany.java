@@ -105,14 +105,7 @@ public class GetCompany extends AsyncTask<Void, List<CModel>, List<CModel>> {
     @Override
     protected void onPostExecute(List<CModel> result) {
         super.onPostExecute(result);
-        if (pd != null && pd.isShowing()) {
-            try {
-                pd.dismiss();
-            } catch (IllegalArgumentException e) {
-                // the screen that showed the dialog is gone, and its window with it
-                Utility.showLog(TAG, e.getLocalizedMessage());
-            }
-        }
+        Utility.dismissDialog(TAG, pd);
 
         // A null result skips the counter reset, so a failed call leaves the stored endpoint
         // choice as it was.

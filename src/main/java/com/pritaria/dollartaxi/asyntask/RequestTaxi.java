@@ -103,14 +103,7 @@ public class RequestTaxi extends
 	@Override
 	protected void onPostExecute(List<CurrentJob> result) {
 		super.onPostExecute(result);
-		if (pd != null && pd.isShowing()) {
-			try {
-				pd.dismiss();
-			} catch (IllegalArgumentException e) {
-				// the screen that showed the dialog is gone, and its window with it
-				Utility.showLog(TAG, e.getLocalizedMessage());
-			}
-		}
+		Utility.dismissDialog(TAG, pd);
 		// After the dialog is closed: a failed call, and an empty list, reach taxiStatus as null.
 		if (result != null) {
 			if (result.size() > 0)

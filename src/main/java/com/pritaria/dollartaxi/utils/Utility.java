@@ -1,6 +1,7 @@
 package com.pritaria.dollartaxi.utils;
 
 import android.app.ActivityManager;
+import android.app.Dialog;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -67,6 +68,20 @@ public class Utility {
             return "";
         String formatted = PhoneNumberUtils.formatNumber(number, "US");
         return formatted != null ? formatted : number;
+    }
+
+    /**
+     * Closes a task's progress dialog. The screen that showed it may be gone by then, and its
+     * window with it; that is only logged.
+     */
+    public static void dismissDialog(String tag, Dialog dialog) {
+        if (dialog != null && dialog.isShowing()) {
+            try {
+                dialog.dismiss();
+            } catch (IllegalArgumentException e) {
+                showLog(tag, e.getLocalizedMessage());
+            }
+        }
     }
 
     public static boolean isNetworkAvailable(Context context) {
